@@ -50,6 +50,12 @@ public final class ServerStandIn {
     private static final String MODELER = "/plugin/datafor-modeler/api";
     private static final Pattern MDX = Pattern.compile(
             "\\[Measures\\]\\.\\[((?:[^\\]]|\\]\\])*)\\].* FROM \\[((?:[^\\]]|\\]\\])*)\\]", Pattern.DOTALL);
+    private static final Pattern SESSION = Pattern.compile("JSESSIONID=([^;\\s]+)");
+    private static final Pattern REPO_FILE = Pattern.compile("/api/repo/files/([^/]+)/(properties|tree|acl)");
+    private static final Pattern CATALOG = Pattern.compile(MODELER + "/datasource/analysis/catalog/([^/]+)");
+    private static final Pattern CATALOG_ACL = Pattern.compile(MODELER + "/datasource/analysis/([^/]+)/acl");
+    private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
+    private static final Pattern PART_FILE = Pattern.compile("filename=\"([^\"]*)\"");
 
     final HttpServer server;
     String admin = "admin";
@@ -148,7 +154,7 @@ public final class ServerStandIn {
             return;
         }
         String cookie = x.getRequestHeaders().getFirst("Cookie");
-        Matcher sid = Pattern.compile("JSESSIONID=([^;\\s]+)").matcher(cookie == null ? "" : cookie);
+        Matcher sid = SESSION.matcher(cookie == null ? "" : cookie);
         String[] session = sid.find() ? sessions.get(sid.group(1)) : null;
         if (path.equals("/api/session/userName")) {
             if (session == null) send(x, 200, "text/html", "<html><body><form>Sign in</form></body></html>");
@@ -164,19 +170,19 @@ public final class ServerStandIn {
         Matcher m;
         if (path.equals("/api/repo/files/canAdminister")) {
             send(x, 200, "text/plain", String.valueOf(user.equals(admin)));
-        } else if ((m = Pattern.compile("/api/repo/files/([^/]+)/(properties|tree|acl)").matcher(path)).matches()) {
+        } else if ((m = REPO_FILE.matcher(path)).matches()) {
             String file = URLDecoder.decode(m.group(1), "UTF-8").replace(':', '/');
             Node n = t.files.get(file);
             if (n == null) send(x, 404, "text/plain", "No such file: " + file);
-            else if (m.group(2).equals("properties")) send(x, 200, "application/json", properties(file, n).toString());
-            else if (m.group(2).equals("tree")) send(x, 200, "application/json", tree(t, file).toString());
-            else if (method.equals("GET")) send(x, 200, "application/json", n.acl.toString());
+            else if (m.group(2).equals("properties")) sendJson(x, 200, properties(file, n));
+            else if (m.group(2).equals("tree")) sendJson(x, 200, tree(t, file));
+            else if (method.equals("GET")) sendJson(x, 200, n.acl);
             else {
                 n.acl = aclFromXml(body);
                 send(x, 200, "text/plain", "");
             }
         } else if (path.equals(MODELER + "/dataset/uploadFile")) {
-            send(x, 200, "application/json", upload(t, session[1], user, multipart(x, body)).toString());
+            sendJson(x, 200, upload(t, session[1], user, multipart(x, body)));
         } else if (path.equals(MODELER + "/dataset/queryFileList")) {
             JsonArray data = new JsonArray();
             String status = batches.get(query.get("batch"));
@@ -186,43 +192,41 @@ public final class ServerStandIn {
                 b.addProperty("status", status);
                 data.add(b);
             }
-            send(x, 200, "application/json", wrap("data", data).toString());
+            sendJson(x, 200, wrap("data", data));
         } else if (path.equals(MODELER + "/dataset/data/total")) {
             Map<String, String> f = formFields(new String(body, StandardCharsets.UTF_8));
             List<String[]> rows = session[1].equals(datasetOwner.get(f.get("dataset")))
                     ? tables.get(f.get("dataset") + "/" + f.get("table")) : null;
-            JsonObject r = new JsonObject();
-            r.addProperty("success", rows != null);
+            JsonObject r = rows == null ? error("No such table: " + f.get("table")) : wrap("success", true);
             if (rows != null) r.addProperty("data", rows.size());
-            else r.addProperty("msg", "No such table: " + f.get("table"));
-            send(x, 200, "application/json", r.toString());
+            sendJson(x, 200, r);
         } else if (path.equals(MODELER + "/repo/files/import")) {
-            send(x, 200, "application/json", importZip(t, user, multipart(x, body)).toString());
-        } else if ((m = Pattern.compile(MODELER + "/datasource/analysis/catalog/([^/]+)").matcher(path)).matches()) {
+            sendJson(x, 200, importZip(t, user, multipart(x, body)));
+        } else if ((m = CATALOG.matcher(path)).matches()) {
             String name = URLDecoder.decode(m.group(1), "UTF-8");
-            if (t.catalogs.containsKey(name)) send(x, 200, "application/json", wrap("name", name).toString());
-            else send(x, 404, "application/json", wrap("error", "No catalog " + name).toString());
-        } else if ((m = Pattern.compile(MODELER + "/datasource/analysis/([^/]+)/acl").matcher(path)).matches()) {
+            if (t.catalogs.containsKey(name)) sendJson(x, 200, wrap("name", name));
+            else sendJson(x, 404, wrap("error", "No catalog " + name));
+        } else if ((m = CATALOG_ACL.matcher(path)).matches()) {
             String name = URLDecoder.decode(m.group(1), "UTF-8");
             if (!t.catalogs.containsKey(name)) {
-                send(x, 404, "application/json", wrap("error", "No catalog " + name).toString());
+                sendJson(x, 404, wrap("error", "No catalog " + name));
             } else if (method.equals("GET")) {
-                send(x, 200, "application/json", t.catalogAcls.get(name).toString());
+                sendJson(x, 200, t.catalogAcls.get(name));
             } else {
                 t.catalogAcls.put(name, JsonParser.parseString(new String(body, StandardCharsets.UTF_8)));
-                send(x, 200, "application/json", wrap("success", true).toString());
+                sendJson(x, 200, wrap("success", true));
             }
         } else if (path.equals("/plugin/datafor/api/admin/query/execute")) {
-            send(x, 200, "application/json", execute(t, new String(body, StandardCharsets.UTF_8)).toString());
+            sendJson(x, 200, execute(t, new String(body, StandardCharsets.UTF_8)));
         } else if (path.equals("/plugin/datafor-pagereport/api/dataset/tree")) {
             JsonArray own = new JsonArray();
             for (Map.Entry<String, String> e : datasetOwner.entrySet()) {
                 if (e.getValue().equals(session[1])) own.add(e.getKey());
             }
-            send(x, 200, "application/json", own.toString());
+            sendJson(x, 200, own);
         } else if (path.equals("/plugin/datafor-pagereport/api/render/export")) {
             Node n = t.files.get(query.get("path"));
-            if (n == null || n.folder) send(x, 404, "application/json", wrap("error", "No report " + query.get("path")).toString());
+            if (n == null || n.folder) sendJson(x, 404, wrap("error", "No report " + query.get("path")));
             else send(x, 200, "text/csv", n.data);
         } else {
             send(x, 404, "text/plain", "Not found: " + path);
@@ -234,9 +238,8 @@ public final class ServerStandIn {
         String dataset = (String) form.get("dataset");
         String owner = datasetOwner.get(dataset);
         if (owner != null && !owner.equals(tenant)) {
-            JsonObject r = wrap("success", false);
+            JsonObject r = error("Dataset " + dataset + " belongs to another tenant");
             r.addProperty("code", "409");
-            r.addProperty("msg", "Dataset " + dataset + " belongs to another tenant");
             return r;
         }
         datasetOwner.put(dataset, tenant);
@@ -259,11 +262,9 @@ public final class ServerStandIn {
         }
         String key = dataset + "/" + config.get("table").getAsString();
         if (status.equals("1")) {
-            if (config.get("truncate").getAsBoolean() || !config.get("append").getAsBoolean() || !tables.containsKey(key)) {
-                tables.put(key, rows);
-            } else {
-                tables.get(key).addAll(rows);
-            }
+            boolean append = config.get("append").getAsBoolean() && !config.get("truncate").getAsBoolean();
+            if (append && tables.containsKey(key)) tables.get(key).addAll(rows);
+            else tables.put(key, rows);
         }
         batches.put((String) form.get("batch"), status);
         return wrap("success", true);
@@ -417,8 +418,8 @@ public final class ServerStandIn {
             String part = s.substring(at + boundary.length() + 2, next);
             String head = part.substring(0, part.indexOf("\r\n\r\n"));
             byte[] data = part.substring(head.length() + 4).getBytes(StandardCharsets.ISO_8859_1);
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
-            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            Matcher name = PART_NAME.matcher(head);
+            Matcher file = PART_FILE.matcher(head);
             name.find();
             out.put(name.group(1), file.find() ? new Part(file.group(1), data) : new String(data, StandardCharsets.UTF_8));
             at = next + 2;
@@ -455,6 +456,10 @@ public final class ServerStandIn {
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         return out.toByteArray();
+    }
+
+    private static void sendJson(HttpExchange x, int status, JsonElement json) throws IOException {
+        send(x, status, "application/json", json.toString());
     }
 
     private static void send(HttpExchange x, int status, String type, String text) throws IOException {
