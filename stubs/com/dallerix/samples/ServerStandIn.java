@@ -211,7 +211,10 @@ public final class ServerStandIn {
             if (!t.catalogs.containsKey(name)) {
                 sendJson(x, 404, wrap("error", "No catalog " + name));
             } else if (method.equals("GET")) {
-                sendJson(x, 200, t.catalogAcls.get(name));
+                // Like the server, a list of one entry is sent as that entry alone.
+                JsonObject acl = t.catalogAcls.get(name).getAsJsonObject().deepCopy();
+                if (acl.getAsJsonArray("aces").size() == 1) acl.add("aces", acl.getAsJsonArray("aces").get(0));
+                sendJson(x, 200, acl);
             } else {
                 t.catalogAcls.put(name, JsonParser.parseString(new String(body, StandardCharsets.UTF_8)));
                 sendJson(x, 200, wrap("success", true));
@@ -305,8 +308,13 @@ public final class ServerStandIn {
                 String name = schema.getAttribute("name");
                 t.catalogs.put(name, cubes);
                 if (!t.catalogAcls.containsKey(name)) {
-                    JsonObject acl = wrap("owner", user);
+                    // A new model's ACL holds its owner's entry alone.
+                    JsonObject acl = wrap("owner", user), owner = wrap("recipient", user);
+                    owner.addProperty("recipientType", 0);
+                    owner.addProperty("permissions", 4);
+                    owner.addProperty("modifiable", true);
                     acl.add("aces", new JsonArray());
+                    acl.getAsJsonArray("aces").add(owner);
                     t.catalogAcls.put(name, acl);
                 }
             }

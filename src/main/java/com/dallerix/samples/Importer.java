@@ -951,7 +951,7 @@ public final class Importer {
         // An ACL without an aces key is treated as unreadable, and nothing is written.
         if (acl == null || acl.get("aces") == null) return r.status + " " + r.excerpt();
 
-        List<Object> aces = Json.arr(acl.get("aces"));
+        List<Object> aces = aces(acl);
         for (Object o : aces) {
             Map<String, Object> a = Json.obj(o);
             if ("Authenticated".equals(Json.str(a, "recipient")) && "1".equals(Json.str(a, "recipientType"))) return null;
@@ -962,6 +962,7 @@ public final class Importer {
         perms.add(0L);
         aces.add(Json.map("recipient", "Authenticated", "recipientType", 1L,
                 "permissions", perms, "modifiable", Boolean.TRUE));
+        acl.put("aces", aces);
         Http.Resp put = http.body("PUT", path, "application/json", Json.write(acl));
         Map<String, Object> resp = put.json();
         // A non-JSON answer or a missing success flag returns status plus excerpt as the failure

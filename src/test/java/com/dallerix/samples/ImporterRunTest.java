@@ -168,6 +168,7 @@ public class ImporterRunTest {
         assertFalse(t.files.get("/public/Samples").acl.get("entriesInheriting").getAsBoolean());
         assertTrue(t.files.get("/etc/pdi/databases/samples_budget.kdb").acl.toString().contains("Authenticated"));
         assertTrue(t.catalogAcls.get("Sales").toString().contains("Authenticated"));
+        assertTrue(t.catalogAcls.get("Sales").toString().contains("\"recipient\":\"admin\""));
 
         Run again = run("password", "", "--url", url, "--lang", "zh");
         assertEquals(0, again.code);
