@@ -271,11 +271,11 @@ public final class Importer {
         // A settings problem is reported after the header, because the log did not exist yet when
         // readSettings ran.
         if (settingsProblem != null) {
-            say(t("读不了 " + Importer.SETTINGS + "，按默认值询问：",
-                  "Cannot read " + Importer.SETTINGS + ", asking instead: ") + settingsProblem);
+            say(t("读不了 " + SETTINGS + "，按默认值询问：",
+                  "Cannot read " + SETTINGS + ", asking instead: ") + settingsProblem);
         } else if (fromSettings) {
-            say(t("使用 " + Importer.SETTINGS + " 里的设置。",
-                  "Using the settings in " + Importer.SETTINGS + "."));
+            say(t("使用 " + SETTINGS + " 里的设置。",
+                  "Using the settings in " + SETTINGS + "."));
         }
         say("");
 
@@ -357,8 +357,8 @@ public final class Importer {
           + "  --yes        不再询问任何确认\n"
           + "  密码也可以放在环境变量 DATAFOR_PASSWORD 里。",
             "Usage: import [--url URL] [--user ACCOUNT] [--tenant TENANT_ID] [--overwrite] [--yes] [--lang zh|en]\n"
-          + "  With no options and no address in " + Importer.SETTINGS + " it asks for each value; press Enter for the default in brackets.\n"
-          + "  Fill in " + Importer.SETTINGS + " once and a double-click only asks for the password; options win over the file.\n"
+          + "  With no options and no address in " + SETTINGS + " it asks for each value; press Enter for the default in brackets.\n"
+          + "  Fill in " + SETTINGS + " once and a double-click only asks for the password; options win over the file.\n"
           + "  --overwrite  replace datasets, models and reports that already exist, including their data (default: skip them)\n"
           + "  --yes        do not ask for any confirmation\n"
           + "  The password can also be given in the DATAFOR_PASSWORD environment variable."));
