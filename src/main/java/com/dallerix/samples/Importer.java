@@ -796,8 +796,8 @@ public final class Importer {
      */
     private String grantConnectionRead(String name) throws IOException {
         String path = "/etc/pdi/databases/" + name + ".kdb";
-        String idPath = "/api/repo/files/" + Http.pathId(path) + "/acl";
-        Http.Resp r = http.get(idPath);
+        String aclPath = "/api/repo/files/" + Http.pathId(path) + "/acl";
+        Http.Resp r = http.get(aclPath);
         Map<String, Object> acl = r.ok() ? r.json() : null;
         // A non-success or non-JSON answer becomes a message of status plus excerpt, and nothing
         // is written.
@@ -847,7 +847,7 @@ public final class Importer {
            .append("</owner><ownerType>").append(Json.str(acl, "ownerType") == null ? "0" : Json.str(acl, "ownerType"))
            .append("</ownerType></repositoryFileAclDto>");
 
-        Http.Resp put = http.body("PUT", idPath, "application/xml", xml.toString());
+        Http.Resp put = http.body("PUT", aclPath, "application/xml", xml.toString());
         return put.ok() ? null : put.status + " " + put.excerpt();
     }
 
