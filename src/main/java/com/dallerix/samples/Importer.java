@@ -1037,20 +1037,20 @@ public final class Importer {
         // read and nobody but administrators holds more.
         if (acl != null && "false".equals(Json.str(acl, "entriesInheriting"))) {
             // closed is true when the Authenticated entry holds 0, whether as a bare "0" or as the
-            // list "[0]". admin turns true when any recipient other than Administrator holds a
-            // value other than 0.
-            boolean closed = false, admin = false;
+            // list "[0]". othersWider turns true when any recipient other than Administrator holds
+            // a value other than 0.
+            boolean closed = false, othersWider = false;
             for (Object o : aces(acl)) {
                 Map<String, Object> a = Json.obj(o);
                 String who = Json.str(a, "recipient");
                 String value = String.valueOf(a.get("permissions"));
                 // If several Authenticated entries appear, the last one decides closed.
                 if ("Authenticated".equals(who)) { closed = "0".equals(value) || "[0]".equals(value); continue; }
-                if (!"Administrator".equals(who) && !"0".equals(value) && !"[0]".equals(value)) admin = true;
+                if (!"Administrator".equals(who) && !"0".equals(value) && !"[0]".equals(value)) othersWider = true;
             }
-            // Authenticated [0] with Administrator [4] gives closed true and admin false, so
+            // Authenticated [0] with Administrator [4] gives closed true and othersWider false, so
             // nothing is written; inheritance still on always rewrites.
-            if (closed && !admin) return null;
+            if (closed && !othersWider) return null;
         }
         // When the ACL could not be read, the owner becomes the signed-in user and no id is sent.
         String owner = acl == null ? user : Json.str(acl, "owner");
