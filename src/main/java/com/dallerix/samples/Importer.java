@@ -137,8 +137,7 @@ public final class Importer {
             // The package folder comes from the samples.package system property, defaulting to the
             // working directory; canonicalizing it makes the printed paths absolute.
             File dir = new File(System.getProperty("samples.package", ".")).getCanonicalFile();
-            Importer run = new Importer(dir);
-            code = run.run(args);
+            code = new Importer(dir).run(args);
         } catch (Exception e) {
             // Reached by any exception that escapes run, for example an IOException thrown in
             // check or in the import steps, which are not caught item by item.
